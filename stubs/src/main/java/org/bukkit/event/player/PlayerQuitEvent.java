@@ -1,0 +1,18 @@
+// Stand-in for Paper's org.bukkit.event.player.PlayerQuitEvent: fired while the leaving player is still online.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent {
+
+    private final Player player;
+
+    public PlayerQuitEvent(Player player) {
+        this.player = player;
+    }
+
+    public final Player getPlayer() {
+        return player;
+    }
+
+}
